@@ -15,7 +15,8 @@ public class UnityPlayer {
     public static final List<String> messages = new CopyOnWriteArrayList<String>();
 
     public static void UnitySendMessage(String gameObject, String methodName, String message) {
-        messages.add(gameObject + "." + methodName + " " + message);
-        System.out.println(gameObject + "." + methodName + " " + message);
+        String line = gameObject + "." + methodName + " " + message;
+        messages.add(line);
+        System.out.println(line);
     }
 }
