@@ -262,8 +262,8 @@ public class UnityBridge {
         // In the fallback below, String.valueOf turns a null message into "null", and quote
         // escapes it. For example, a message bad "x" yields {"code":-2,"message":"bad \"x\""}.
         try {
-            if ( ((Object) e) instanceof SdkException ) {
-                SdkException sdkException = (SdkException) (Object) e;
+            if ( e instanceof SdkException ) {
+                SdkException sdkException = (SdkException) e;
                 message = sdkException.toJSON().toString();
             } else {
                 JSONObject errorJson = new JSONObject();
