@@ -79,18 +79,18 @@ public class UnityBridge {
      * logged.
      */
     private boolean isConnected() {
-        boolean flag = false;
+        boolean connected = false;
         if (sContext !=null) {
             ConnectivityManager cm = (ConnectivityManager) sContext
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo ni = cm.getActiveNetworkInfo();
             if (ni != null && ni.isConnected()) {
-                flag = true;
+                connected = true;
             } else {
                 Log.e("FendetorSdk", "UnityBridge.IsNotConnected");
             }
         }
-        return flag;
+        return connected;
     }
 
     public int initialize(String secretKeyId, String secretKey) {
@@ -115,14 +115,14 @@ public class UnityBridge {
                         public void onSuccess(Tuple<Double, String> result) {
                             double balance = result.getLeft().doubleValue();
                             String currencyCode = result.getRight();
-                            JSONObject hasBalanceJSON = new JSONObject();
+                            JSONObject balanceJSON = new JSONObject();
                             try {
                                 // org.json rejects a NaN or infinite double with JSONException,
                                 // which routes to the error callback instead. A typical success
                                 // payload is {"balance":12.5,"currencyCode":"EUR"}.
-                                hasBalanceJSON.put("balance", balance);
-                                hasBalanceJSON.put("currencyCode", currencyCode);
-                                UnityPlayer.UnitySendMessage( UNITY_CLASS, UNITY_ON_GET_BALANCE, hasBalanceJSON.toString() );
+                                balanceJSON.put("balance", balance);
+                                balanceJSON.put("currencyCode", currencyCode);
+                                UnityPlayer.UnitySendMessage( UNITY_CLASS, UNITY_ON_GET_BALANCE, balanceJSON.toString() );
                             } catch (JSONException e) {
                                 Log.e("FendetorSdk", "error creating json in getBalance", e);
                                 handleOnError( result, e, UNITY_ERROR_ON_GET_BALANCE );
@@ -240,10 +240,10 @@ public class UnityBridge {
         if ( isConnected() ) {
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 public void run() {
-                    JSONObject txnStatusJSON = new JSONObject();
+                    JSONObject hasParentJSON = new JSONObject();
                     try {
-                        txnStatusJSON.put("hasParentApp", FendetorSdk.checkForParent( showGetAppDialog));
-                        UnityPlayer.UnitySendMessage( UNITY_CLASS, UNITY_ON_CHECK_FOR_PARENT, txnStatusJSON.toString());
+                        hasParentJSON.put("hasParentApp", FendetorSdk.checkForParent( showGetAppDialog));
+                        UnityPlayer.UnitySendMessage( UNITY_CLASS, UNITY_ON_CHECK_FOR_PARENT, hasParentJSON.toString());
                     } catch (JSONException e) {
                         Log.e("FendetorSdk", "error creating json in checkForParent", e);
                         // No SDK result exists on this path, so null is passed.
